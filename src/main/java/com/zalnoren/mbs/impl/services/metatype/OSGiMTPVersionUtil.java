@@ -47,7 +47,7 @@ class OSGiMTPVersionUtil {
     try {
       properties.load(reader = new FileReader(file));
       properties.forEach((key, value) -> {
-        String s = versions.put((String) key, (String) value);
+        versions.put((String) key, (String) value);
       });
     } catch (IOException ioe) {
       log.error("Error loading metatype versions from file " + file.getAbsolutePath(), ioe);
