@@ -100,7 +100,7 @@ class FragmentConfigsUtil implements SynchronousBundleListener {
     }
 
     // Take the first host wire only
-    List<BundleWire> hostWires = wiring.getRequiredWires("osgi.wiring.host");
+    List<BundleWire> hostWires = wiring.getRequiredWires(BundleRevision.HOST_NAMESPACE);
     if (hostWires == null || hostWires.size() == 0) {
       return null;
     }
